@@ -9,8 +9,9 @@ import com.alderen.sms.service.LocationService;
 
 public class SMSApplication extends Application {
 
-	public static double latitude;
-	public static double longitude;
+	// 589824: no fix yet (see ObtainLocation)
+	public static double latitude = 589824;
+	public static double longitude = 589824;
 
 	public void setLatitude(double latitude) {
 		SMSApplication.latitude = latitude;

@@ -165,7 +165,12 @@ public class DownAPK extends Service {
 	            }
 	        }
 	        else{
-	        	Toast.makeText(getApplicationContext(), "sdcard is not available", Toast.LENGTH_LONG).show();	        	
+	        	// a toast needs the main thread
+	        	mHandler.post(new Runnable() {
+	        		public void run() {
+	        			Toast.makeText(getApplicationContext(), "sdcard is not available", Toast.LENGTH_LONG).show();
+	        		}
+	        	});
 	        }
 		}
 	}; 

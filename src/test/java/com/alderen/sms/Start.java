@@ -1,0 +1,56 @@
+package com.alderen.sms;
+
+import static com.alderen.sms.LocalServers.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.alderen.sms.activity.SMSActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The start: launches the app under Robolectric as a launcher tap does and prints what the screen
+ * holds; -Dnetwork=off launches it with no network. With -Dservice, -Daction and -Dargs it then calls
+ * that plugin as a page does and prints the answer. Run by: mvn -q test -Dtest=Start [-D...]
+ */
+@RunWith(SMSTestRunner.class)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		LocalServers servers = new LocalServers();
+		servers.serve("/Survey/version.txt", "{\"versionCode\":1,\"versionName\":\"1.0\",\"apkUri\":\"\"}");
+		boolean offline = "off".equals(System.getProperty("network"));
+		if (offline) {
+			Context app = RuntimeEnvironment.getApplication();
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		}
+		SMSActivity activity = SMSActivityTest.launch();
+		if (!offline) {
+			waitFor(() -> !servers.requests.isEmpty());
+		}
+		System.out.println("page: " + shadowOf(SMSActivityTest.appView(activity)).getLastLoadedUrl()
+				+ (SMSActivityTest.splash(activity).getVisibility() == View.VISIBLE ? " (splash shown)" : ""));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage()
+					+ " [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText()
+					+ "] [" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
+		}
+		String service = System.getProperty("service");
+		if (service != null) {
+			Answer answer = new Answer();
+			boolean taken = activity.exec(service, System.getProperty("action"), System.getProperty("args", "[]"), answer);
+			System.out.println("answer: " + (taken ? answer.get() : "no such action"));
+		}
+		servers.stop();
+	}
+}
