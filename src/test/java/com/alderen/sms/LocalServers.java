@@ -24,17 +24,20 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Test helper: serves the app's fixed hosts, which src/test/resources/hosts maps to this machine,
+ * Test rule: serves the app's fixed hosts, which src/test/resources/hosts maps to this machine,
  * over http on port 80 and https on port 443, and keeps each request as "METHOD path cookie body".
  */
-public class LocalServers {
+public class LocalServers extends ExternalResource {
 	public final Map<String, byte[]> pages = new ConcurrentHashMap<String, byte[]>();
 	public final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
-	private final HttpServer http;
-	private final HttpsServer https;
+	private HttpServer http;
+	private HttpsServer https;
 
-	public LocalServers() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		char[] password = "changeit".toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = LocalServers.class.getResourceAsStream("/server.p12")) {
@@ -77,7 +80,8 @@ public class LocalServers {
 		return requests.poll(10, SECONDS);
 	}
 
-	public void stop() {
+	@Override
+	protected void after() {
 		http.stop(0);
 		https.stop(0);
 	}

@@ -17,7 +17,6 @@ import com.alderen.sms.common.SMSApplication;
 import com.alderen.sms.service.LocationService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(SMSTestRunner.class)
 public class LocationTest {
-	private SMSApplication app;
-
-	@Before
-	public void setUp() {
-		app = (SMSApplication) RuntimeEnvironment.getApplication();
-	}
+	// a process with no fix yet: put back after each test
+	private static final double NO_LATITUDE = SMSApplication.latitude;
+	private static final double NO_LONGITUDE = SMSApplication.longitude;
+	private final SMSApplication app = (SMSApplication) RuntimeEnvironment.getApplication();
 
 	@After
 	public void tearDown() {
-		// a new process has no fix yet
-		SMSApplication.latitude = 589824;
-		SMSApplication.longitude = 589824;
+		SMSApplication.latitude = NO_LATITUDE;
+		SMSApplication.longitude = NO_LONGITUDE;
 	}
 
 	private void startServiceAndFix() {

@@ -16,8 +16,8 @@ import com.alderen.sms.activity.SMSActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -27,22 +27,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(SMSTestRunner.class)
 public class PluginTest {
 	private static final String FILE_URL = "http://app.example/files/report.txt";
-	private LocalServers servers;
-	private Application app;
+	@Rule
+	public final LocalServers servers = new LocalServers();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private SMSActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		servers = new LocalServers();
-		app = RuntimeEnvironment.getApplication();
 		servers.serve("/Survey/version.txt", "{\"versionCode\":1,\"versionName\":\"1.0\",\"apkUri\":\"http://app.example/SMS.apk\"}");
 		activity = launch();
 		servers.next();
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
 	}
 
 	private String call(String service, String action, String args) throws Exception {

@@ -22,8 +22,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.alderen.sms.activity.SMSActivity;
 import com.alderen.sms.common.SMSApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -31,19 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Push broadcasts as the push client sends them to the app's receiver. */
 @RunWith(SMSTestRunner.class)
 public class PushTest {
-	private LocalServers servers;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = new LocalServers();
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
+	@Rule
+	public final LocalServers servers = new LocalServers();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	private void broadcast(Intent intent) {
 		app.sendBroadcast(intent);

@@ -28,8 +28,7 @@ import com.alderen.sms.service.LocationService;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(SMSTestRunner.class)
 public class SMSActivityTest {
 	static final String LOGIN = "http://app.example/survey/MobileSurvey/login.html";
-	private LocalServers servers;
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = new LocalServers();
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
+	@Rule
+	public final LocalServers servers = new LocalServers();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	static SMSActivity launch(Intent intent) {
 		return Robolectric.buildActivity(SMSActivity.class, intent).setup().get();

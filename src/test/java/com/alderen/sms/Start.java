@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.alderen.sms.activity.SMSActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(SMSTestRunner.class)
 public class Start {
+	@Rule
+	public final LocalServers servers = new LocalServers();
 
 	@Test
 	public void start() throws Exception {
-		LocalServers servers = new LocalServers();
 		servers.serve("/Survey/version.txt", "{\"versionCode\":1,\"versionName\":\"1.0\",\"apkUri\":\"\"}");
 		boolean offline = "off".equals(System.getProperty("network"));
 		if (offline) {
@@ -51,6 +53,5 @@ public class Start {
 			boolean taken = activity.exec(service, System.getProperty("action"), System.getProperty("args", "[]"), answer);
 			System.out.println("answer: " + (taken ? answer.get() : "no such action"));
 		}
-		servers.stop();
 	}
 }

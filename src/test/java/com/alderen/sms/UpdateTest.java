@@ -23,8 +23,7 @@ import com.alderen.sms.upversion.DownAPK;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(SMSTestRunner.class)
 public class UpdateTest {
 	private static final String APK_URL = "http://app.example/download/SMS.apk";
-	private LocalServers servers;
-	private Application app;
-	private File apk;
-
-	@Before
-	public void setUp() throws Exception {
-		servers = new LocalServers();
-		app = RuntimeEnvironment.getApplication();
-		apk = new File(Environment.getExternalStorageDirectory(), "SMS/SMS.apk");
-	}
-
-	@After
-	public void tearDown() {
-		servers.stop();
-	}
+	@Rule
+	public final LocalServers servers = new LocalServers();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final File apk = new File(Environment.getExternalStorageDirectory(), "SMS/SMS.apk");
 
 	private void serveVersion(int versionCode) {
 		servers.serve("/Survey/version.txt", "{\"versionCode\":" + versionCode
