@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
 
 import com.alderen.sms.activity.SMSActivity;
@@ -16,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The start: launches the app under Robolectric as a launcher tap does and prints what the screen
- * holds; -Dnetwork=off launches it with no network. With -Dservice, -Daction and -Dargs it then calls
- * that plugin as a page does and prints the answer. Run by: mvn -q test -Dtest=Start [-D...]
+ * The start: launches the app under Robolectric as a launcher tap does, on a device with its storage
+ * mounted, and prints what the screen holds; -Dnetwork=off launches it with no network. With
+ * -Dservice, -Daction and -Dargs it then calls that plugin as a page does and prints the answer.
+ * Run by: mvn -q test -Dtest=Start [-D...]
  */
 @RunWith(SMSTestRunner.class)
 public class Start {
@@ -30,6 +33,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		servers.serve("/Survey/version.txt", "{\"versionCode\":1,\"versionName\":\"1.0\",\"apkUri\":\"\"}");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		boolean offline = "off".equals(System.getProperty("network"));
 		if (offline) {
 			Context app = RuntimeEnvironment.getApplication();
