@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -28,11 +29,13 @@ import org.junit.rules.ExternalResource;
 
 /**
  * Test rule: serves the app's fixed hosts, which src/test/resources/hosts maps to this machine,
- * over http on port 80 and https on port 443, and keeps each request as "METHOD path cookie body".
+ * over http on port 80 and https on port 443, and keeps each request as "METHOD URL cookie body"
+ * and the last request's Content-Type.
  */
 public class LocalServers extends ExternalResource {
 	public final Map<String, byte[]> pages = new ConcurrentHashMap<String, byte[]>();
 	public final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
+	public volatile String contentType;
 	private HttpServer http;
 	private HttpsServer https;
 
@@ -63,7 +66,9 @@ public class LocalServers extends ExternalResource {
 	private void handle(HttpExchange exchange) throws IOException {
 		String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
 		String path = exchange.getRequestURI().getPath();
-		requests.add(exchange.getRequestMethod() + " " + path + " "
+		contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+		String scheme = exchange instanceof HttpsExchange ? "https://" : "http://";
+		requests.add(exchange.getRequestMethod() + " " + scheme + exchange.getRequestHeaders().getFirst("Host") + path + " "
 				+ exchange.getRequestHeaders().getFirst("Cookie") + " " + body);
 		byte[] page = pages.get(path);
 		if (page == null) {

@@ -53,7 +53,7 @@ public class PluginTest {
 		assertEquals("normal download", call("DownFile", "down", "[\"" + FILE_URL + "\",\"Survey\",\"report.txt\"]"));
 		File saved = new File(Environment.getExternalStorageDirectory(), "Survey/report.txt");
 		assertEquals("survey report", new String(Files.readAllBytes(saved.toPath()), UTF_8));
-		assertEquals("GET /files/report.txt SessionId=abc123 ", servers.next());
+		assertEquals("GET http://app.example/files/report.txt SessionId=abc123 ", servers.next());
 	}
 
 	@Test

@@ -51,7 +51,8 @@ public class PushTest {
 				.putExtra(JPushInterface.EXTRA_ALERT, "Survey at Elm Street")
 				.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 7)
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"url\":\" 2 \"}"));
-		assertEquals("POST /NotifycationHandler_ClearSendNo SessionId=abc123 taskID=T-0042", servers.next());
+		assertEquals("POST https://survey.fieldapp.example/NotifycationHandler_ClearSendNo SessionId=abc123 taskID=T-0042", servers.next());
+		assertEquals("application/x-www-form-urlencoded; charset=utf-8", servers.contentType);
 
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notice = shadowOf(manager).getNotification(7);
@@ -63,7 +64,7 @@ public class PushTest {
 		Intent open = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals(SMSActivity.class.getName(), open.getComponent().getClassName());
 		SMSActivity activity = launch(open);
-		assertEquals("http://app.example/MobileSurvey/all_tasks.html", shadowOf(appView(activity)).getLastLoadedUrl());
+		assertEquals("https://app.example/MobileSurvey/all_tasks.html", shadowOf(appView(activity)).getLastLoadedUrl());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 	}

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(SMSTestRunner.class)
 public class SMSActivityTest {
-	static final String LOGIN = "http://app.example/survey/MobileSurvey/login.html";
+	static final String LOGIN = "https://app.example/survey/MobileSurvey/login.html";
 	@Rule
 	public final LocalServers servers = new LocalServers();
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -71,7 +71,7 @@ public class SMSActivityTest {
 		assertTrue(view.getSettings().getJavaScriptEnabled());
 		assertNotNull(shadowOf(view).getJavascriptInterface("SMSObject"));
 		assertEquals("com.alderen.sms.intent.cancle_notification", shadowOf(app).getBroadcastIntents().get(0).getAction());
-		assertEquals("GET /Survey/version.txt null ", servers.next());
+		assertEquals("GET https://apppackage.example/Survey/version.txt null ", servers.next());
 		assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertFalse(JPushInterface.isPushStopped(app));
 	}
@@ -79,9 +79,9 @@ public class SMSActivityTest {
 	@Test
 	public void pushNoticeOpensItsList() {
 		Intent notice = new Intent("com.alderen.sms.receiver.notification");
-		assertEquals("http://app.example/MobileSurvey/to_do_list.html",
+		assertEquals("https://app.example/MobileSurvey/to_do_list.html",
 				shadowOf(appView(launch(notice.putExtra("data", "1")))).getLastLoadedUrl());
-		assertEquals("http://app.example/MobileSurvey/all_tasks.html",
+		assertEquals("https://app.example/MobileSurvey/all_tasks.html",
 				shadowOf(appView(launch(notice.putExtra("data", "2")))).getLastLoadedUrl());
 	}
 
@@ -132,7 +132,7 @@ public class SMSActivityTest {
 		WebView view = appView(activity);
 		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(view, "getListenerInfo"), "mOnKeyListener");
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-		shadowOf(view).pushEntryToHistory("http://app.example/MobileSurvey/to_do_list.html");
+		shadowOf(view).pushEntryToHistory("https://app.example/MobileSurvey/to_do_list.html");
 		assertTrue(keys.onKey(view, KeyEvent.KEYCODE_BACK, back));
 		assertEquals("javascript:SMP.AndroidGoBack();", shadowOf(view).getLastLoadedUrl());
 		assertTrue(shadowOf(view).wasClearHistoryCalled());

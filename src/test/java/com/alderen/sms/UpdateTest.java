@@ -83,7 +83,7 @@ public class UpdateTest {
 		assertTrue(waitFor(() -> "completed download, click install.".equals(
 				String.valueOf(shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT)))));
 		assertEquals("apk bytes", new String(Files.readAllBytes(apk.toPath()), UTF_8));
-		assertEquals("GET /download/SMS.apk SessionId=abc123 ", servers.next());
+		assertEquals("GET http://app.example/download/SMS.apk SessionId=abc123 ", servers.next());
 		Intent install = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("file://" + apk, install.getData().toString());
@@ -92,9 +92,21 @@ public class UpdateTest {
 
 	@Test
 	public void downApkWithoutSdCardSaysSo() throws Exception {
-		Robolectric.buildService(DownAPK.class, new Intent(app, DownAPK.class).putExtra("apkUrl", APK_URL))
-				.create().startCommand(0, 1);
+		DownAPK service = Robolectric.buildService(DownAPK.class, new Intent(app, DownAPK.class).putExtra("apkUrl", APK_URL))
+				.create().startCommand(0, 1).get();
 		assertTrue(waitFor(() -> "sdcard is not available".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(apk.exists());
+		assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf()));
+	}
+
+	@Test
+	public void downApkFailingDropsItsNoticeAndStops() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DownAPK service = Robolectric.buildService(DownAPK.class,
+				new Intent(app, DownAPK.class).putExtra("apkUrl", "http://app.example:1/download/SMS.apk"))
+				.create().startCommand(0, 1).get();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf()));
+		assertEquals(null, shadowOf(manager).getNotification(0));
 	}
 }

@@ -56,17 +56,17 @@ public class SMSActivity extends DroidGap {
 			switch(keyCode){
 				case KeyEvent.KEYCODE_BACK:
 					if(event.getAction() == KeyEvent.ACTION_UP){
-						if(0==appView.getUrl().indexOf("http://app.example/survey/MobileSurvey/login.html")){
+						if(0==appView.getUrl().indexOf("https://app.example/survey/MobileSurvey/login.html")){
 							// on the login page the back key closes the app without consuming the event
 							SMSActivity.this.finish();
 						}else{
 							appView.loadUrl("javascript:SMP.AndroidGoBack();");
 							appView.clearHistory();
-							if(appView.getUrl().indexOf("http://app.example/survey/MobileSurvey/settings.html")>=0 
-									|| appView.getUrl().indexOf("http://app.example/MobileSurvey/findtask_list.html")>=0 
-									|| appView.getUrl().indexOf("http://app.example/MobileSurvey/to_do_list.html")>=0 
-									|| appView.getUrl().indexOf("http://app.example/MobileSurvey/all_tasks.html")>=0 
-									|| appView.getUrl().indexOf("http://app.example/MobileSurvey/findtask_map.html") >= 0){
+							if(appView.getUrl().indexOf("https://app.example/survey/MobileSurvey/settings.html")>=0 
+									|| appView.getUrl().indexOf("https://app.example/MobileSurvey/findtask_list.html")>=0 
+									|| appView.getUrl().indexOf("https://app.example/MobileSurvey/to_do_list.html")>=0 
+									|| appView.getUrl().indexOf("https://app.example/MobileSurvey/all_tasks.html")>=0 
+									|| appView.getUrl().indexOf("https://app.example/MobileSurvey/findtask_map.html") >= 0){
 								Intent intent = new Intent(Intent.ACTION_MAIN);
 								intent.addCategory(Intent.CATEGORY_HOME);
 								startActivity(intent);
@@ -100,14 +100,14 @@ public class SMSActivity extends DroidGap {
         		Bundle b = intent.getExtras();
         		String data = b.getString("data");
         		if("1".equals(data)){
-        			super.loadUrl("http://app.example/MobileSurvey/to_do_list.html", 60000);
+        			super.loadUrl("https://app.example/MobileSurvey/to_do_list.html", 60000);
         		}
         		if("2".equals(data)){
-        			super.loadUrl("http://app.example/MobileSurvey/all_tasks.html", 60000);
+        			super.loadUrl("https://app.example/MobileSurvey/all_tasks.html", 60000);
         		}
         	}else{
         		super.setIntegerProperty("splashscreen", R.drawable.splash_launcher);
-            	super.loadUrl("http://app.example/survey/MobileSurvey/login.html", 60000);
+            	super.loadUrl("https://app.example/survey/MobileSurvey/login.html", 60000);
         	}
         	appView.addJavascriptInterface(new SMSWebViewService(handler), "SMSObject");
         	appView.getSettings().setJavaScriptEnabled(true);

@@ -7,10 +7,10 @@ package com.alderen.sms.finalutil;
  */
 public final class FinalUtil {
 	// 登录URL
-	public static final String LONGIN_URL = "http://survey.fieldapp.example/survey/MobileSurvey/login.html";
+	public static final String LONGIN_URL = "https://survey.fieldapp.example/survey/MobileSurvey/login.html";
 
 	// 拼接域名
-	public static final String DOMAIN_NAME = "http://survey.fieldapp.example/";
+	public static final String DOMAIN_NAME = "https://survey.fieldapp.example/";
 
 	// 获得所有任务List
 	public static final String LIST_URL = DOMAIN_NAME

@@ -151,10 +151,11 @@ public class MessageReceiver extends BroadcastReceiver {
 			halfdayStr = "PM";
 		}
 		String hourStr;
-		if (cal.get(Calendar.HOUR) < 10) {
-			hourStr = String.format("0%s", cal.get(Calendar.HOUR));
+		int hour = cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
+		if (hour < 10) {
+			hourStr = String.format("0%s", hour);
 		} else {
-			hourStr = String.valueOf(cal.get(Calendar.HOUR));
+			hourStr = String.valueOf(hour);
 		}
 
 		String minStr;
@@ -192,14 +193,18 @@ public class MessageReceiver extends BroadcastReceiver {
 		}
 
 		request = new HttpPost(FinalUtil.POST_NOTIFICATION_URL);
-		request.addHeader("Content-Type", "application/json; charset=utf-8");
+		request.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 		if (cookies != null && cookies.length() > 0 && !cookies.equals("")) {
 			request.addHeader("Cookie", cookies);
 		}
 		UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(p_params, "utf-8");
 		request.setEntity(p_entity);
 		client = new DefaultHttpClient();
-		httpResponse = client.execute(request);
-		httpResponse.getStatusLine().getStatusCode();
+		try {
+			httpResponse = client.execute(request);
+			httpResponse.getStatusLine().getStatusCode();
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }

@@ -71,6 +71,7 @@ public class UpVersion extends CordovaPlugin {
 		                    if (localVersion < nowVersionCode) {	                        	
 		                    	UpdateManager updateManager = new UpdateManager(UpVersion.this.cordova.getActivity());
 		                    	updateManager.checkUpdateInfo();	                        	
+		                    	callbackContext.success(getVersionName(result)[0]);
 		                    }else{
 		                    	String error = "This is the latest version";
 		                    	callbackContext.error(error);
@@ -78,6 +79,7 @@ public class UpVersion extends CordovaPlugin {
 	                    }
 	                }catch(Exception e){
 	                	e.printStackTrace();
+	                	callbackContext.error(e.toString());
 	                }finally{
 	                	if(client != null){
 	                		client.getConnectionManager().shutdown();
@@ -108,12 +110,12 @@ public class UpVersion extends CordovaPlugin {
 	public String[] getVersionName(String result) {
 		List<SMSVersion> versionList = getUpdataInfo(result);
 		String versionName = null;		
-		int version = 1;
+		String version = null;
 		for (SMSVersion s : versionList) {
 			versionName = s.getVersionName();		
-			version = s.getVersion();
+			version = String.valueOf(s.getVersion());
 		}
-		return new String[] {versionName, String.valueOf(version)};
+		return new String[] {versionName, version};
 	}
 	
 	/**

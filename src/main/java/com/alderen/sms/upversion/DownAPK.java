@@ -52,6 +52,11 @@ public class DownAPK extends Service {
 	private static final int DOWN_OVER = 2;
 	
 	/**
+	 * Message id of update download failed.
+	 */
+	private static final int DOWN_ERROR = 3;
+	
+	/**
 	 * User cookies.
 	 */
 	private String cookies;
@@ -112,7 +117,8 @@ public class DownAPK extends Service {
         downLoadThread.start();  
         
         System.out.println("ddddd");
-		return super.onStartCommand(intent, flags, startId);
+		// a restart after the system killed the service gets the intent again
+		return START_REDELIVER_INTENT;
 	}
 	
 	/**
@@ -141,27 +147,34 @@ public class DownAPK extends Service {
 		                File ApkFile = new File(apkFileName);
 		                if (!ApkFile.exists()) ApkFile.createNewFile();
 		                FileOutputStream fos = new FileOutputStream(ApkFile);
-		                int count = 0;
-		                byte[] buf = new byte[1024];
-		                
-		                do {
-		                    int numread = is.read(buf);
-		                    if (numread <= 0) {
-		                    	mHandler.sendEmptyMessage(DOWN_OVER);
-		                        break;
-		                    }
-		                    count += numread;
-		                    progress = (int) (((float) count / length) * 100);
-		                    mHandler.sendEmptyMessage(DOWN_UPDATE);
-		                    fos.write(buf, 0, numread);
-		                } while (!interceptFlag);                       
-		                fos.close();
-		    			is.close();
+		                try {
+			                int count = 0;
+			                byte[] buf = new byte[1024];
+			                
+			                do {
+			                    int numread = is.read(buf);
+			                    if (numread <= 0) {
+			                    	mHandler.sendEmptyMessage(DOWN_OVER);
+			                        break;
+			                    }
+			                    count += numread;
+			                    progress = (int) (((float) count / length) * 100);
+			                    mHandler.sendEmptyMessage(DOWN_UPDATE);
+			                    fos.write(buf, 0, numread);
+			                } while (!interceptFlag);                       
+		                } finally {
+			                fos.close();
+			    			is.close();
+		                }
+	                } else {
+	                	mHandler.sendEmptyMessage(DOWN_ERROR);
 	                }
 	            } catch (MalformedURLException e) {
 	                e.printStackTrace();
+	                mHandler.sendEmptyMessage(DOWN_ERROR);
 	            } catch (IOException e) {
 	                e.printStackTrace();
+	                mHandler.sendEmptyMessage(DOWN_ERROR);
 	            }
 	        }
 	        else{
@@ -171,6 +184,7 @@ public class DownAPK extends Service {
 	        			Toast.makeText(getApplicationContext(), "sdcard is not available", Toast.LENGTH_LONG).show();
 	        		}
 	        	});
+	        	mHandler.sendEmptyMessage(DOWN_ERROR);
 	        }
 		}
 	}; 
@@ -200,6 +214,8 @@ public class DownAPK extends Service {
                 }
 				break;
 			default:
+				// the download failed: drop its progress notice
+				updateNotificationManager.cancel(0);
 				stopSelf();
 			}
 	    }
