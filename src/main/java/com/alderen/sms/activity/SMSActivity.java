@@ -160,7 +160,7 @@ public class SMSActivity extends DroidGap {
 		 builder.setPositiveButton("Network Settings", new DialogInterface.OnClickListener() {
 			 @Override
 			 public void onClick(DialogInterface dialog, int which) {
-				 setNetWork();
+				 setNetwork();
 			 }
 		 });
 		 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -175,7 +175,7 @@ public class SMSActivity extends DroidGap {
 	/**
 	 * 设置网络链接
 	 */
-	public void setNetWork(){
+	public void setNetwork(){
 	    Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 	    startActivityForResult(intent, 0);
 	}
@@ -190,13 +190,13 @@ public class SMSActivity extends DroidGap {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case 0: 
-				muendialog();
+				logoutDialog();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 	
-	public void muendialog(){
+	public void logoutDialog(){
 		 AlertDialog.Builder builder = new AlertDialog.Builder(SMSActivity.this);
 		 builder.setTitle("Notification");
 		 builder.setMessage("If exit will no longer accept push messages");

@@ -7,7 +7,7 @@ package com.alderen.sms.finalutil;
  */
 public final class FinalUtil {
 	// 登录URL
-	public static final String LONGIN_URL = "https://survey.fieldapp.example/survey/MobileSurvey/login.html";
+	public static final String LOGIN_URL = "https://survey.fieldapp.example/survey/MobileSurvey/login.html";
 
 	// 拼接域名
 	public static final String DOMAIN_NAME = "https://survey.fieldapp.example/";

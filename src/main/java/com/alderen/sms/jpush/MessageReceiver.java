@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class MessageReceiver extends BroadcastReceiver {
 	private static final String TAG = "MyReceiver";
 	public static final String PUSH_RECEIVER_ACTION = "com.alderen.sms.receiver.notification";
-	public static final String CANCLE_NOTIFICATION = "com.alderen.sms.intent.cancle_notification";
+	public static final String CANCEL_NOTIFICATION = "com.alderen.sms.intent.cancle_notification";
 
 	private DefaultHttpClient client;
 
@@ -79,12 +79,12 @@ public class MessageReceiver extends BroadcastReceiver {
 			Log.d(TAG, "接收到推送下来的通知");
 			final String contentTitle = bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE);
 			String contentText = bundle.getString(JPushInterface.EXTRA_ALERT);
-			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-			Log.d(TAG, "接收到推送下来的通知的ID: " + notifactionId);
-			String josnString = bundle.getString(JPushInterface.EXTRA_EXTRA);
+			int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+			Log.d(TAG, "接收到推送下来的通知的ID: " + notificationId);
+			String jsonString = bundle.getString(JPushInterface.EXTRA_EXTRA);
 			String data = "1";
 			try {
-				JSONObject json = new JSONObject(josnString);
+				JSONObject json = new JSONObject(jsonString);
 				data = json.getString("url").trim();
 				Log.d(TAG, data);
 			} catch (JSONException e1) {
@@ -107,13 +107,13 @@ public class MessageReceiver extends BroadcastReceiver {
 				}
 			}).start();
 			try {
-				showNotification(context, notifactionId, contentTitle, contentText, data);
+				showNotification(context, notificationId, contentTitle, contentText, data);
 			} catch (JSONException e1) {
 				Log.d(TAG, "json数据错误");
 			}
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 		} else {
-			if (CANCLE_NOTIFICATION.equals(intent.getAction())) {
+			if (CANCEL_NOTIFICATION.equals(intent.getAction())) {
 				if (manager == null) {
 					manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				}
@@ -136,7 +136,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	private NotificationManager manager;
 
 	@SuppressWarnings("deprecation")
-	private void showNotification(Context context, int notifactionId, String contentTitle,
+	private void showNotification(Context context, int notificationId, String contentTitle,
 			String contentText, String data) throws JSONException {
 		Calendar cal = Calendar.getInstance();
 		notification.when = System.currentTimeMillis();
@@ -172,9 +172,9 @@ public class MessageReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("data", data);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.setAction(PUSH_RECEIVER_ACTION);
-		contentIntent = PendingIntent.getActivity(context, notifactionId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.contentIntent = contentIntent;
-		manager.notify(notifactionId, notification);
+		manager.notify(notificationId, notification);
 	}
 	
 	private void httpPost(String taskID, String cookies) throws ClientProtocolException,

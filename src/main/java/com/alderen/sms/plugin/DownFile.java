@@ -70,7 +70,7 @@ public class DownFile extends CordovaPlugin {
 			return -1;
 		}
 		// 若该文件已存在则先删除
-		isFileExist(path + "/" + fileName);
+		deleteIfExists(path + "/" + fileName);
 
 		try {
 			// 声明URL对象
@@ -197,7 +197,7 @@ public class DownFile extends CordovaPlugin {
 	 * 
 	 * @param filename
 	 */
-	public void isFileExist(String filename) {
+	public void deleteIfExists(String filename) {
 		File file = new File(SDPath + filename);
 		if (file.exists() && isInsideSDPath(file)) {
 			file.delete();

@@ -30,7 +30,7 @@ public class JpushIMEI extends CordovaPlugin {
 			JPushInterface.init(context);
 			JPushInterface.setAliasAndTags(context, user, null);
 			JPushInterface.resumePush(context);
-			echouser(user, callbackContext);
+			echoUser(user, callbackContext);
 			status = true;
 		}
 		return status;
@@ -46,7 +46,7 @@ public class JpushIMEI extends CordovaPlugin {
 
 	}
 
-	private void echouser(String user, CallbackContext callbackContext) {
+	private void echoUser(String user, CallbackContext callbackContext) {
 		if (user != null && user.length() > 0) {
 			callbackContext.success("succeee");
 		} else {

@@ -47,7 +47,7 @@ public class UpVersion extends CordovaPlugin {
 		boolean result = false;		
 	    context = this.cordova.getActivity().getApplicationContext(); 
 		if ((UPVERSION.equalsIgnoreCase(action)) ) {  
-			UpdateManager.falg = true;
+			UpdateManager.flag = true;
 			// Version check thread
 			cordova.getThreadPool().execute(new Runnable() {
 	            public void run() { 
@@ -65,13 +65,13 @@ public class UpVersion extends CordovaPlugin {
 	                    		//Return the request data
 		                    result =EntityUtils.toString(httpResponse.getEntity());  
 		                    // Version number
-		                    int nowVersionCode = Integer.valueOf(getVersionName(result)[1]);
+		                    int nowVersionCode = Integer.valueOf(getVersionInfo(result)[1]);
 		                    // Current version number
 		                    int localVersion = getVersionCode();		                        
 		                    if (localVersion < nowVersionCode) {	                        	
 		                    	UpdateManager updateManager = new UpdateManager(UpVersion.this.cordova.getActivity());
 		                    	updateManager.checkUpdateInfo();	                        	
-		                    	callbackContext.success(getVersionName(result)[0]);
+		                    	callbackContext.success(getVersionInfo(result)[0]);
 		                    }else{
 		                    	String error = "This is the latest version";
 		                    	callbackContext.error(error);
@@ -107,8 +107,8 @@ public class UpVersion extends CordovaPlugin {
 	/**
 	 * Get the remote version name and version code.
 	 */
-	public String[] getVersionName(String result) {
-		List<SMSVersion> versionList = getUpdataInfo(result);
+	public String[] getVersionInfo(String result) {
+		List<SMSVersion> versionList = getUpdateInfo(result);
 		String versionName = null;		
 		String version = null;
 		for (SMSVersion s : versionList) {
@@ -123,7 +123,7 @@ public class UpVersion extends CordovaPlugin {
      * @param result version in strings.
      * @return List of information on the latest version of SMS.
      */
-    public List<SMSVersion> getUpdataInfo(String result) {    	
+    public List<SMSVersion> getUpdateInfo(String result) {    	
     	List<SMSVersion> listVersions = new ArrayList<SMSVersion>();    	
     	try {
     		SMSVersion ver = new SMSVersion();  

@@ -136,17 +136,17 @@ public class DownAPK extends Service {
 		            	conn.setRequestProperty("Cookie", cookies);
 		            }
 	                conn.connect();
-	                int respondCode = conn.getResponseCode();
-	                if(respondCode == 200){
+	                int responseCode = conn.getResponseCode();
+	                if(responseCode == 200){
 		                InputStream is = conn.getInputStream();
 		                length = conn.getContentLength();
 		                String path = getSDPath() + "/SMS";
 		                File file = new File(path);
 		                if (!file.exists()) file.mkdirs();                         
 		                apkFileName = path + "/SMS.apk";
-		                File ApkFile = new File(apkFileName);
-		                if (!ApkFile.exists()) ApkFile.createNewFile();
-		                FileOutputStream fos = new FileOutputStream(ApkFile);
+		                File apkFile = new File(apkFileName);
+		                if (!apkFile.exists()) apkFile.createNewFile();
+		                FileOutputStream fos = new FileOutputStream(apkFile);
 		                try {
 			                int count = 0;
 			                byte[] buf = new byte[1024];

@@ -31,12 +31,12 @@ import org.json.JSONObject;
  */
 public class UpdateManager {
 	
-	public static boolean falg = false;
+	public static boolean flag = false;
 	
 	/**
 	 * Message id for show dialog with information about new version.
 	 */
-	private final int SHOW_ALRET = 1;
+	private final int SHOW_ALERT = 1;
 
 	/**
 	 * Current context.
@@ -85,7 +85,7 @@ public class UpdateManager {
 			@Override
             public void handleMessage(Message msg) {    
                 switch (msg.what) {
-                case SHOW_ALRET:  
+                case SHOW_ALERT:  
                 	showNoticeDialog();
                     break;   
                         
@@ -124,7 +124,7 @@ public class UpdateManager {
                         // Current version number
                         localVersionCode = getVersionCode();	                        
                         if (localVersionCode < remoteVersionCode) {
-                        	mHandler.sendEmptyMessage(SHOW_ALRET);	                        	
+                        	mHandler.sendEmptyMessage(SHOW_ALERT);	                        	
                         } else{
                         	if(getSDPath() != null){
                         		String path = getSDPath() + "/SMS/SMS.apk";
@@ -152,7 +152,7 @@ public class UpdateManager {
      * @return version name and version code of the latest version of SMS.
      */
     public String[] getVersionInfo(String result) {
-    	List<SMSVersion> versionList = getUpdataInfo(result);
+    	List<SMSVersion> versionList = getUpdateInfo(result);
     	String versionName = null;
     	String version = null;
     	for (SMSVersion s : versionList) {
@@ -168,7 +168,7 @@ public class UpdateManager {
      * @param result version in strings.
      * @return List of information on the latest version of SMS.
      */
-    public List<SMSVersion> getUpdataInfo(String result) {    	
+    public List<SMSVersion> getUpdateInfo(String result) {    	
     	List<SMSVersion> listVersions = new ArrayList<SMSVersion>();    	
     	try {
     		SMSVersion ver = new SMSVersion();  
