@@ -42,7 +42,7 @@ public class SMSActivity extends DroidGap {
 				        CookieManager cookieManager = CookieManager.getInstance();
 				        cookieManager.setAcceptCookie(true); 
 				        String cookieStr = cookieManager.getCookie(appView.getOriginalUrl());  
-				        SharedPreferences userInfo = getSharedPreferences("user_Cookies", 0);
+				        SharedPreferences userInfo = getSharedPreferences("user_Cookies", Context.MODE_PRIVATE);
 				        userInfo.edit().putString("Cookies", cookieStr).commit();
 						break;
 				}
@@ -189,7 +189,7 @@ public class SMSActivity extends DroidGap {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case 0: 
+			case Menu.NONE: 
 				logoutDialog();
 				break;
 		}

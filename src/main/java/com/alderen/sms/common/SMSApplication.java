@@ -23,18 +23,17 @@ public class SMSApplication extends Application {
 
 	public void startGPSService() {
 		Intent intent = new Intent();
-		intent.setClass(getBaseContext(), (LocationService.class));
+		intent.setClass(getBaseContext(), LocationService.class);
 		startService(intent);
 	}
 
 	public void stopGPSService() {
 		Intent intent = new Intent();
-		intent.setClass(getBaseContext(), (LocationService.class));
+		intent.setClass(getBaseContext(), LocationService.class);
 		stopService(intent);
 	}
 
 	public String getDeviceToken() {
-		String deviceToken = JPushInterface.getUdid(this);
-		return deviceToken;
+		return JPushInterface.getUdid(this);
 	}
 }

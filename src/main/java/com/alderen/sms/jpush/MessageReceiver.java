@@ -60,7 +60,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		} else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
 			Log.d(TAG, "接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
-			SharedPreferences sp = context.getSharedPreferences("user_Cookies", 0);
+			SharedPreferences sp = context.getSharedPreferences("user_Cookies", Context.MODE_PRIVATE);
 			final String cookies = sp.getString("Cookies", "");
 			if (manager == null) {
 				manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -145,7 +145,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		notification.defaults = Notification.DEFAULT_ALL;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		String halfdayStr;
-		if (cal.get(Calendar.AM_PM) == 0) {
+		if (cal.get(Calendar.AM_PM) == Calendar.AM) {
 			halfdayStr = "AM";
 		} else {
 			halfdayStr = "PM";

@@ -1,5 +1,6 @@
 package com.alderen.sms.plugin;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -80,7 +81,7 @@ public class DownFile extends CordovaPlugin {
 					.openConnection();
 			// 取得cookies
 			SharedPreferences sp = cordova.getActivity()
-					.getSharedPreferences("user_Cookies", 0);
+					.getSharedPreferences("user_Cookies", Context.MODE_PRIVATE);
 			String cookies = sp.getString("Cookies", "");
 			if (cookies != null && cookies.length() > 0
 					&& !cookies.equals("")) {

@@ -13,6 +13,7 @@ import java.util.List;
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaPlugin;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -61,7 +62,7 @@ public class UpVersion extends CordovaPlugin {
 	                    client = new DefaultHttpClient(httpParameters);
 	                    // Perform the request and receive a response
 	                    HttpResponse httpResponse = client.execute(httpRequest);  
-	                    	if(httpResponse.getStatusLine().getStatusCode()==200){
+	                    	if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 	                    		//Return the request data
 		                    result =EntityUtils.toString(httpResponse.getEntity());  
 		                    // Version number
@@ -73,8 +74,7 @@ public class UpVersion extends CordovaPlugin {
 		                    	updateManager.checkUpdateInfo();	                        	
 		                    	callbackContext.success(getVersionInfo(result)[0]);
 		                    }else{
-		                    	String error = "This is the latest version";
-		                    	callbackContext.error(error);
+		                    	callbackContext.error("This is the latest version");
 		                    }
 	                    }
 	                }catch(Exception e){
@@ -157,8 +157,6 @@ public class UpVersion extends CordovaPlugin {
     private String getVersionName() throws Exception { 
     	PackageManager packageManager = context.getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-        String version = packInfo.versionName;
-        version = version.trim();
-        return version;
+        return packInfo.versionName.trim();
     }
 }

@@ -105,8 +105,7 @@ public class DownAPK extends Service {
 		
 		updateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);		
 		
-		int icon = R.drawable.ic_launcher;
-        notification = new Notification(icon, "Update available", System.currentTimeMillis());
+        notification = new Notification(R.drawable.ic_launcher, "Update available", System.currentTimeMillis());
         
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         notification.setLatestEventInfo(this, "SMS","    0%", null);     
@@ -137,7 +136,7 @@ public class DownAPK extends Service {
 		            }
 	                conn.connect();
 	                int responseCode = conn.getResponseCode();
-	                if(responseCode == 200){
+	                if(responseCode == HttpURLConnection.HTTP_OK){
 		                InputStream is = conn.getInputStream();
 		                length = conn.getContentLength();
 		                String path = getSDPath() + "/SMS";

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -115,7 +116,7 @@ public class UpdateManager {
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
                     client = new DefaultHttpClient(httpParameters); 
                     HttpResponse httpResponse = client.execute(httpRequest);  
-                    if(httpResponse.getStatusLine().getStatusCode()==200){
+                    if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                         //Return the request data
                     	result =EntityUtils.toString(httpResponse.getEntity());  
                         String[] versionInfo = getVersionInfo(result);
@@ -192,9 +193,7 @@ public class UpdateManager {
     private String getVersionName() throws Exception { 
     	PackageManager packageManager = mContext.getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
-        String version = packInfo.versionName;
-        version = version.trim();
-        return version;
+        return packInfo.versionName.trim();
     }  
     
     /**
